@@ -4,6 +4,7 @@ package app.io
 
 import java.io.Closeable
 
+import okio.BlackholeSink
 import okio.BufferedSink
 import okio.BufferedSource
 import okio.RealBufferedSink

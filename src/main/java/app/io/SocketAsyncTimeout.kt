@@ -6,9 +6,12 @@ import java.io.IOException
 import java.net.Socket
 import java.net.SocketTimeoutException
 import java.util.logging.Level
+import java.util.logging.Logger
 
 import okio.AsyncTimeout
 import okio.isAndroidGetsocknameError
+
+private val logger = Logger.getLogger("okio.Okio")
 
 internal class SocketAsyncTimeout(
     private val socket: Socket

@@ -186,7 +186,7 @@ class App : MultiDexApplication() {
 
         try {
             val listType: Type = object : TypeToken<List<Source>>() {}.type
-            val sources = Utils.GSON.fromJson<ArrayList<Source>>(sp, listType)
+            val sources = Utils.getGSON().fromJson<ArrayList<Source>>(sp, listType)
 
             // A null parse keeps the previous map. Entries are keyed by source, so a later
             // duplicate overwrites an earlier one.
@@ -258,7 +258,7 @@ class App : MultiDexApplication() {
         // Null settings are never saved but still clear the in-memory value; save = false applies
         // settings without writing them back.
         if (settings != null && save)
-            SettingsManager.setApiSettings(this, Utils.GSON.toJson(settings))
+            SettingsManager.setApiSettings(this, Utils.getGSON().toJson(settings))
 
         apiSettings = settings
     }
@@ -302,7 +302,7 @@ class App : MultiDexApplication() {
     val isLatestVersion: Boolean get() {
         val cv = Utils.getCurrentVersion(this)
         // Without settings the target is Int.MAX_VALUE, so the app is reported as not latest.
-        val vc = apiSettings?.versionCode ?: Int.MAX_VALUE.toLong()
+        val vc = apiSettings?.versionCode ?: Int.MAX_VALUE
 
         return cv >= vc
     }

@@ -114,7 +114,7 @@ open class BaseFragment : Fragment() {
             BONUS -> {
                 // BONUS requires getTabOption() to be non-null; otherwise this throws
                 // NullPointerException.
-                text = mApp.getTabOption()!!.title
+                text = mApp.tabOption!!.title
             }
         }
 
@@ -155,7 +155,7 @@ open class BaseFragment : Fragment() {
 
         if (!isLive()) return
 
-        if (!mApp.isLatestVersion()) {
+        if (!mApp.isLatestVersion) {
             val alertDialog = AlertDialog.Builder(requireActivity()).apply {
 
                 setTitle(getString(R.string.update_available_dialog_title).uppercase())

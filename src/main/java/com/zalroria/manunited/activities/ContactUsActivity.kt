@@ -211,7 +211,7 @@ class ContactUsActivity : BaseActivity() {
                     } else {
                         // A non-successful HTTP status goes through onFailure so the button is
                         // re-enabled and the error is recorded.
-                        onFailure(call, Exception(TAG + ".contact() " + call.request().url() + "}"))
+                        onFailure(call, Exception(TAG + ".contact() " + call.request().url + "}"))
                     }
                 } catch (e: Exception) {
                     // Errors while updating the views are sent the same way, leaving the form

@@ -153,7 +153,7 @@ class MainActivity : BaseActivity() {
 
         setupBottomNavigation()
 
-        if (mApp.isInitialized)
+        if (mApp.isInitialized())
             if (mApp.shouldLoadAppOpenAd())
                 loadAppOpenAd()
             else

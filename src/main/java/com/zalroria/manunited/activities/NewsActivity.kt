@@ -237,11 +237,11 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                         }
                         // The embed loads the same URL as the snippets request, so the web view
                         // shows what that request returns.
-                        mNewsTextLayout.addView(createEmbedView(call.request().url().toString()))
+                        mNewsTextLayout.addView(createEmbedView(call.request().url.toString()))
                         addExtraViews()
                         return
                     }
-                    onFailure(call, Exception("$TAG.showSnippets() ${call.request().url()}}"))
+                    onFailure(call, Exception("$TAG.showSnippets() ${call.request().url}}"))
                 } catch (e: Exception) {
                     onFailure(call, e)
                 }
@@ -334,7 +334,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                     mScrollView.visibility = View.VISIBLE
                 }
             })
-            if (news!!.isImagePlaceholder) {
+            if (news!!.isImagePlaceholder()) {
                 mNewsImageFullScreenIcon.visibility = View.GONE
             }
         } else {
@@ -482,7 +482,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         time.text = Utils.formatTime(this, news.date!!.time)
         // The thumbnail is dropped for placeholder images or a fontScale of 1.5 or more. The title
         // then gets unlimited lines to use the freed space.
-        if (news.image.isNotEmpty() && !news.isImagePlaceholder && fontScale < 1.5f) {
+        if (news.image.isNotEmpty() && !news.isImagePlaceholder() && fontScale < 1.5f) {
             Utils.loadImageUrl(Utils.prepareImage(news.image, 3), image, false, null)
         } else {
             imageCard.visibility = View.GONE
@@ -530,7 +530,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                     SettingsManager.shouldShowShareAppDialog(this@NewsActivity)) {
                     showShareAppDialog()
                 }
-                else if (isInterstitialAdAvailable) {
+                else if (isInterstitialAdAvailable()) {
                     showInterstitialAd()
                 }
                 else {
@@ -602,7 +602,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                         }
                         return
                     }
-                    onFailure(call, Exception("$TAG.fetchNews() ${call.request().url()}}"))
+                    onFailure(call, Exception("$TAG.fetchNews() ${call.request().url}}"))
                 } catch (e: Exception) {
                     onFailure(call, e)
                 }
@@ -825,7 +825,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         // Body views are rebuilt from scratch. Header views are not touched because showNewsHeader
         // runs only once.
         mNewsTextLayout.removeAllViews()
-        var description = news!!.intro
+        var description = news!!.getIntro()
         // Only an intro of 1 to 150 characters is shown. A longer one is reset to "" so no
         // paragraph is skipped as equal to it, and the ad placement below treats the news as
         // having no description.
@@ -839,12 +839,12 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
             mNewsImageCountTxt.text = getString(R.string.label_see_photos, news!!.images.size.toString())
             mNewsImageCountTxt.visibility = View.VISIBLE
         }
-        if (!news!!.isImagePlaceholder) {
+        if (!news!!.isImagePlaceholder()) {
             mNewsImageImg.setOnClickListener {
                 startActivity(Intent(this@NewsActivity, GalleryActivity::class.java)
                                 .putExtra("single_news", news)
                                 .putExtra("main_image", true))
-                mApp.logEvent(TAG, GalleryActivity.TAG, "image")
+                mApp.logEvent(TAG, GalleryActivity.getTAG(), "image")
             }
         }
         if (mApp.isGreen) {
@@ -901,7 +901,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                             startActivity(Intent(this@NewsActivity, GalleryActivity::class.java)
                                             .putExtra("single_news", news)
                                             .putExtra("main_image", false))
-                            mApp.logEvent(TAG, GalleryActivity.TAG, "top")
+                            mApp.logEvent(TAG, GalleryActivity.getTAG(), "top")
                         }
                         mNewsTextLayout.addView(button)
                     }
@@ -985,7 +985,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                     startActivity(Intent(this@NewsActivity, GalleryActivity::class.java)
                                     .putExtra("single_news", news)
                                     .putExtra("main_image", false))
-                    mApp.logEvent(TAG, GalleryActivity.TAG, "bottom")
+                    mApp.logEvent(TAG, GalleryActivity.getTAG(), "bottom")
                 }
                 mNewsTextLayout.addView(button)
             }

@@ -258,8 +258,8 @@ class VideosActivity :
                                 val newsAdapter = NewsAdapter(mApp, list)
                                 relatedNewsRecyclerView.layoutManager = LinearLayoutManager(this@VideosActivity)
                                 relatedNewsRecyclerView.adapter = newsAdapter
-                                newsAdapter.setMCustomList(true)
-                                newsAdapter.setMOnNewsClickListener(this@VideosActivity)
+                                newsAdapter.mCustomList = true
+                                newsAdapter.mOnNewsClickListener = this@VideosActivity
                             } else {
                                 // A non-2xx reply is handled like a network failure and recorded
                                 // in Crashlytics.

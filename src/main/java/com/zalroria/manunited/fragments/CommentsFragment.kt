@@ -172,7 +172,7 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
         comments?.clear()
         recyclerView.adapter = adapter
         adapter?.notifyDataSetChanged()
-        adapter?.setFontSize(SettingsManager.getFontSize(requireContext()))
+        adapter?.fontSize = SettingsManager.getFontSize(requireContext())
         loadComments()
         // The spinner is stopped at once because the page 1 loader takes over as the progress
         // indicator.

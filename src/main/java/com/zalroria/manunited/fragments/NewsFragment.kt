@@ -143,7 +143,7 @@ class NewsFragment : BaseFragment(),
         Utils.log(TAG, "onViewCreated")
         super.onViewCreated(view, savedInstanceState)
         // If isLive is false, the view is never wired up and no adapter is created.
-        if (!isLive) return
+        if (!isLive()) return
         swipeRefreshLayout.isRefreshing = true
         // The exact lowercase tag enables search, ads, videos, caching and the sources sync for
         // this list.
@@ -171,7 +171,7 @@ class NewsFragment : BaseFragment(),
         if (isManUtdTag) {
             fabSearch.visibility = View.VISIBLE
             fabSearch.setOnClickListener { v: View? ->
-                if (isLive) {
+                if (isLive()) {
                     startActivity(Intent(activity, SearchActivity::class.java))
                     mApp.logEvent(TAG, SearchActivity.TAG)
                 }
@@ -200,7 +200,7 @@ class NewsFragment : BaseFragment(),
         // The same adapter is attached again before the empty list is announced.
         recyclerView.adapter = adapter
         adapter?.notifyDataSetChanged()
-        adapter?.setFontSize(SettingsManager.getFontSize(requireContext()))
+        adapter?.fontSize = SettingsManager.getFontSize(requireContext())
         fetchNews2()
     }
 
@@ -209,14 +209,14 @@ class NewsFragment : BaseFragment(),
         super.setUserVisibleHint(isVisibleToUser)
         // Loading starts when the tab becomes visible, but not while a request is already marked
         // as in flight. Nothing in this file ever clears isFetching.
-        if (isVisibleToUser && !isFetching && isLive) {
+        if (isVisibleToUser && !isFetching && isLive()) {
             mApp.logEvent(TAG, newsType.toString())
             fetchNews2()
         }
     }
 
     override fun onClick(news: News) {
-        if (!isLive) return
+        if (!isLive()) return
         // Play Store links open outside the app, and only when the device reports a network
         // connection.
         if (news.link.startsWith("https://play.google.com/")) {
@@ -255,7 +255,7 @@ class NewsFragment : BaseFragment(),
     }
 
     fun fetchNews2() {
-        if (!isLive) return
+        if (!isLive()) return
         isFetching = true
         // The first page swaps the list for the full-screen loader. Later pages load underneath
         // the existing list.
@@ -273,7 +273,7 @@ class NewsFragment : BaseFragment(),
         }
 
         val service = ServiceGenerator.createService(AppNetworkService::class.java)
-        val params: MutableMap<String, String> = HashMap()
+        val params: HashMap<String, String> = HashMap()
         params["t"] = "list"
         // An empty tag falls back to the default club tag, so the server always receives a tag.
         params["tag"] = if (tag.isEmpty()) "manchester united" else tag
@@ -358,7 +358,7 @@ class NewsFragment : BaseFragment(),
                                 if (fetchedNews.isNotEmpty()) {
                                     // Only a non-empty first page for the default tag is cached.
                                     // It is the fallback data that onFailure reads back.
-                                    SettingsManager.setLatestNews(mApp, Utils.GSON.toJson(fetchedNews))
+                                    SettingsManager.setLatestNews(mApp, Utils.getGSON().toJson(fetchedNews))
                                     adapter?.initPlaceholders()
                                 }
 
@@ -414,7 +414,7 @@ class NewsFragment : BaseFragment(),
                 // Cached content and error messages apply only while the first page is loading. A
                 // failure on a later page only clears the spinners and keeps the list already
                 // shown.
-                if (isLive && page == 1) {
+                if (isLive() && page == 1) {
                     if (isManUtdTag) {
                         // Fall back to the last cached first page
                         try {
@@ -423,7 +423,7 @@ class NewsFragment : BaseFragment(),
                                 val type = object : TypeToken<List<News?>?>() {}.type
                                 // This local list hides the fragment's field of the same name, so
                                 // the field is reached through this@NewsFragment below.
-                                val newsList = Utils.GSON.fromJson<ArrayList<News>>(newsJson, type)
+                                val newsList = Utils.getGSON().fromJson<ArrayList<News>>(newsJson, type)
                                 if (newsList.isNotEmpty()) {
                                     mApp.loadedNews.addAll(newsList)
                                     this@NewsFragment.newsList.addAll(newsList)
@@ -460,7 +460,7 @@ class NewsFragment : BaseFragment(),
     fun showRateDialog() {
         // The dialog is shown at most once per app session, because the session flag is cleared
         // before it appears, and never after the app has been rated.
-        if (!isLive || !mApp.showRateDialog || SettingsManager.isRated(mApp)) return
+        if (!isLive() || !mApp.showRateDialog || SettingsManager.isRated(mApp)) return
         mApp.showRateDialog = false
         val builder = AlertDialog.Builder(requireActivity())
         builder.setTitle(getString(R.string.rate_app_dialog_title).uppercase(Locale.ROOT))

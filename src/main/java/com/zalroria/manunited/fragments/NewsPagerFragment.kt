@@ -61,7 +61,7 @@ class NewsPagerFragment : BaseFragment() {
         Utils.log(TAG, "onViewCreated")
         super.onViewCreated(view, savedInstanceState)
 
-        if (isLive) {
+        if (isLive()) {
             val adapter = AppFragmentPagerAdapter(childFragmentManager, mApp.tabOption)
             viewPager.adapter = adapter
             // Every page stays attached so swiping never recreates one; with a custom tab this
@@ -141,9 +141,9 @@ class NewsPagerFragment : BaseFragment() {
             if (mApp.tabOption!!.iconUrl.isNotEmpty()) {
                 Utils.loadImageUrl(
                     mApp.tabOption!!.iconUrl,
-                    view = imageView,
-                    isPortrait = false,
-                    cornerSize = null
+                    imageView,
+                    false,
+                    null
                 )
             } else {
                 imageView.setImageDrawable(

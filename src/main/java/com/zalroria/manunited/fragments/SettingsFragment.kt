@@ -34,7 +34,7 @@ class SettingsFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         Utils.log(TAG, "onCreate")
         super.onCreate(savedInstanceState)
-        getMApp().logEvent(TAG)
+        mApp.logEvent(TAG)
         arguments?.let {
         }
     }
@@ -90,20 +90,20 @@ class SettingsFragment : BaseFragment() {
         }
         mContactUs.setOnClickListener {
             startActivity(Intent(activity, ContactUsActivity::class.java))
-            getMApp().logEvent(TAG, ContactUsActivity.TAG)
+            mApp.logEvent(TAG, ContactUsActivity.TAG)
         }
         mArchiveBtn.setOnClickListener {
             startActivity(
                 Intent(activity, NewsListActivity::class.java)
                     .putExtra("news_type", 11)
             )
-            getMApp().logEvent(TAG, NewsListActivity.TAG, "11")
+            mApp.logEvent(TAG, NewsListActivity.TAG, "11")
         }
         // Set before the listener is attached so that restoring the saved state does not trigger a
         // save.
-        mNotificationsCheckBox.isChecked = SettingsManager.shouldShowNotifications(getMApp())
+        mNotificationsCheckBox.isChecked = SettingsManager.shouldShowNotifications(mApp)
         mNotificationsCheckBox.setOnCheckedChangeListener { _, isChecked ->
-            SettingsManager.setShowNotifications(getMApp(), isChecked)
+            SettingsManager.setShowNotifications(mApp, isChecked)
         }
         refreshSources()
     }
@@ -111,15 +111,15 @@ class SettingsFragment : BaseFragment() {
     // Builds the source switches once, when the sources map is available
     fun refreshSources() {
         if (!isLive()) return
-        val isGreen = getMApp().isGreen()
+        val isGreen = mApp.isGreen
         if (isGreen) {
             // Only builds the switches while the container is still empty, so a repeat call after
             // the sources map loads (or any later call) never adds a second set of switches. An
             // empty map leaves the container empty so a later call can still fill it.
-            if (mSourcesLayout.childCount == 0 && getMApp().getSourcesMap().isNotEmpty()) {
-                val saved = SettingsManager.getMySources(getMApp())
+            if (mSourcesLayout.childCount == 0 && mApp.sourcesMap.isNotEmpty()) {
+                val saved = SettingsManager.getMySources(mApp)
                 val sources = arrayListOf<String>()
-                for (source in getMApp().getSourcesMap().keys) {
+                for (source in mApp.sourcesMap.keys) {
                     sources.add(source)
                 }
                 // Sorts the keys so the switches always appear in the same order, whatever order
@@ -133,13 +133,13 @@ class SettingsFragment : BaseFragment() {
                             false
                         ) as RelativeLayout
                     val favicon = layout.findViewById<AppCompatImageView>(R.id.switch_favicon)
-                    Utils.loadImageUrl(getMApp().getSourceIcon(source), favicon, false, null)
+                    Utils.loadImageUrl(mApp.getSourceIcon(source), favicon, false, null)
                     val text = layout.findViewById<SwitchCompat>(R.id.switch_text)
                     // The source key is kept on the switch itself; the shared listener reads it
                     // back from the tag instead of the display text, which may differ from the
                     // key.
                     text.tag = source
-                    text.text = getMApp().getDisplaySource(source)
+                    text.text = mApp.getDisplaySource(source)
                     text.isChecked = saved.contains(source)
                     text.setOnCheckedChangeListener { s, change ->
                         if (isLive()) {
@@ -150,7 +150,7 @@ class SettingsFragment : BaseFragment() {
                             }
                             // Runs after every add or remove so the app re-evaluates the saved
                             // source set straight away.
-                            getMApp().checkMySources()
+                            mApp.checkMySources()
                         }
                     }
                     mSourcesLayout.addView(layout)

@@ -62,7 +62,7 @@ class VideoFragment : BaseFragment() {
 
         // isLive guards against loading after the fragment has left its usable state; load is also
         // reached from async callbacks.
-        if (!isLive) return
+        if (!isLive()) return
 
         ///// MP4 /////
         if (url.contains("mp4") || url.contains("m3u8")) {
@@ -168,7 +168,7 @@ class VideoFragment : BaseFragment() {
             webSettings?.loadWithOverviewMode = true
             webSettings?.useWideViewPort = true
             @Suppress("DEPRECATION")
-            webSettings?.renderPriority = WebSettings.RenderPriority.HIGH;
+            webSettings?.setRenderPriority(WebSettings.RenderPriority.HIGH);
             webSettings?.cacheMode = WebSettings.LOAD_DEFAULT;
             webSettings?.domStorageEnabled = true
             webSettings?.layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS;
@@ -253,13 +253,13 @@ class VideoFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Only the page at position 0 starts itself once its view exists; pages at other positions
         // wait for setUserVisibleHint to start them.
-        if (isLive && startPosition == 0)
+        if (isLive() && startPosition == 0)
             startLoading()
     }
 
     fun resolveVideoUrl(videoUrl: String) {
 
-        if (!isLive) return
+        if (!isLive()) return
 
         val service = ServiceGenerator.createService(AppNetworkService::class.java)
 
@@ -287,7 +287,7 @@ class VideoFragment : BaseFragment() {
                     else
                         onFailure(
                             call,
-                            Exception("$TAG.fetchVideo() ${call.request().url()}}")
+                            Exception("$TAG.fetchVideo() ${call.request().url}}")
                         )
                 } catch (e: Exception) {
                     // Errors from load are turned into the same failure path, so the user always

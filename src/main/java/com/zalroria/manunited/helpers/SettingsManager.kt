@@ -77,7 +77,7 @@ object SettingsManager {
             val tagsToWrite = if (digestedTags.size > 200) ArrayList(digestedTags.subList(0, 200)) else digestedTags
             val sharedPreferences =
                     context.getSharedPreferences("com.zalroria.manunited", Context.MODE_PRIVATE)
-            sharedPreferences.edit().putString("digested_tags", Utils.GSON.toJson(tagsToWrite)).apply()
+            sharedPreferences.edit().putString("digested_tags", Utils.getGSON().toJson(tagsToWrite)).apply()
         } catch (e: java.lang.Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
             e.printStackTrace()
@@ -160,7 +160,7 @@ object SettingsManager {
             ArrayList()
         else {
             val listType = object : TypeToken<List<String>>(){}.type
-            Utils.GSON.fromJson(tagsJson, listType)
+            Utils.getGSON().fromJson(tagsJson, listType)
         }
     }
 
@@ -341,7 +341,7 @@ object SettingsManager {
             // Crashlytics rather than thrown.
             if (TextUtils.isEmpty(settingsStr)) return
 
-            app.setApiSettings(Utils.GSON.fromJson(settingsStr, ApiSettings::class.java), false)
+            app.setApiSettings(Utils.getGSON().fromJson(settingsStr, ApiSettings::class.java), false)
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
             e.printStackTrace()

@@ -155,7 +155,7 @@ class NewsAdapter(mApp: App, newsList: ArrayList<News>) : RecyclerView.Adapter<R
                 // Non-ad, non-video items must carry a date; a null date throws here.
                 holder.mTime.text = Utils.formatTime(app, item.date!!.time)
 
-                if (app.isGreen() && !mVideosList) {
+                if (app.isGreen && !mVideosList) {
                     Utils.loadImageUrl(app.getSourceIcon(item.source), holder.mSourceIcon, false, null)
                     holder.mSource.text = app.getDisplaySource(item.source)
                     holder.mSourceLayout.visibility = View.VISIBLE
@@ -235,11 +235,11 @@ class NewsAdapter(mApp: App, newsList: ArrayList<News>) : RecyclerView.Adapter<R
     }
 
     private fun isVideoItem(item: News): Boolean {
-        return item.isVideo()
+        return item.isVideo
     }
 
     private fun isAdItem(item: News): Boolean {
-        return item.isAd()
+        return item.isAd
     }
 
     override fun getItemCount(): Int {
@@ -302,7 +302,7 @@ class NewsAdapter(mApp: App, newsList: ArrayList<News>) : RecyclerView.Adapter<R
         })
 
         val adLoader = builder.build()
-        adLoader.loadAd(Utils.adRequest)
+        adLoader.loadAd(Utils.getAdRequest())
     }
 
     private fun bindNativeAd(holder: NewsHolder, ad: NativeAd) {
@@ -347,7 +347,7 @@ class NewsAdapter(mApp: App, newsList: ArrayList<News>) : RecyclerView.Adapter<R
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
         adView.layoutParams = params
         adView.setBackgroundColor(ContextCompat.getColor(app, R.color.white_smooth))
-        adView.loadAd(Utils.adRequest)
+        adView.loadAd(Utils.getAdRequest())
 
         // The banner is added straight into the card, so the news layout is hidden and the
         // elevation cleared to leave only the AdView visible.
