@@ -60,6 +60,9 @@ class MainActivity : BaseActivity() {
             supportFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
         var fragment = supportFragmentManager.findFragmentByTag(itemId.toString())
+        for (frag in supportFragmentManager.fragments) {
+            transaction.hide(frag)
+        }
         if (fragment == null) {
             fragment = when {
                 itemId == R.id.news -> NewsPagerFragment.newInstance()
@@ -70,9 +73,6 @@ class MainActivity : BaseActivity() {
             transaction.add(R.id.fragment_layout, fragment, itemId.toString())
                 .commitAllowingStateLoss()
         } else {
-            for (frag in supportFragmentManager.fragments) {
-                transaction.hide(frag)
-            }
             transaction.show(fragment)
                 .commitAllowingStateLoss()
         }
