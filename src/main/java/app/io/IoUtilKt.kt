@@ -4,7 +4,6 @@ package app.io
 
 import java.io.Closeable
 
-import okio.BlackholeSink
 import okio.BufferedSink
 import okio.BufferedSource
 import okio.RealBufferedSink
@@ -16,7 +15,7 @@ fun Sink.buffer(): BufferedSink = RealBufferedSink(this)
 
 fun Source.buffer(): BufferedSource = RealBufferedSource(this)
 
-fun blackholeSink(): Sink = BlackholeSink()
+fun blackholeSink(): Sink = okio.blackholeSink()
 
 
 /**
