@@ -1015,7 +1015,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         if (news!!.tags.size > 1) {
             // Tags are matched by substring search in the text form of the popular-tag collection,
             // so a tag contained in a longer popular tag also matches.
-            val popularTags = SettingsManager.getPopularTags(this).toString()
+            val popularTags = SettingsManager.getPopularTags(this).joinToString()
             for (tag in news!!.tags) {
                 if (popularTags.isEmpty() || popularTags.contains(tag)) {
                     mNewsTopicsLayout.addView(createTopicView(tag))
