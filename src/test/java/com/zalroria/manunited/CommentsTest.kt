@@ -13,9 +13,6 @@ import com.zalroria.manunited.activities.NewsListActivity
 import com.zalroria.manunited.fragments.CommentsFragment
 import com.zalroria.manunited.helpers.SettingsManager
 import com.zalroria.manunited.models.Comment
-import com.zalroria.manunited.services.AppNetworkService
-import com.zalroria.manunited.services.ServiceGenerator
-import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,8 +25,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 private val app: App get() = RuntimeEnvironment.getApplication() as App
-private fun closedPortUrl() = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
-private fun api() = ServiceGenerator.createService(AppNetworkService::class.java)
 private fun name(row: View) = row.findViewById<TextView>(R.id.comment_username_text).text.toString()
 
 /** A comments list's rows, laid out on a tall screen so that every row is bound. */

@@ -6,13 +6,11 @@ import android.os.Looper
 import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.zalroria.manunited.activities.MainActivity
 import com.zalroria.manunited.fragments.NewsPagerFragment
 import com.zalroria.manunited.helpers.SettingsManager
 import com.zalroria.manunited.models.pojo.ApiSettings
 import com.zalroria.manunited.helpers.Utils
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,9 +28,6 @@ class MainActivityTest : PortalTest() {
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val prefs get() = app.getSharedPreferences("com.zalroria.manunited", Context.MODE_PRIVATE)
 
-    /** The portal's settings answer, as the app would have saved it. */
-    private fun portalSettings(): JsonObject =
-        JsonParser.parseString(URL("${portal.url}/via/api/v5/settings").readText()).asJsonObject
 
     /** The process starts again: App.onCreate reads what was saved. */
     private fun restart(settings: JsonObject, counter: Int = 0, lastVersion: Long? = null) {

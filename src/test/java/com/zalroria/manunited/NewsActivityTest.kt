@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.google.gson.JsonObject
 import com.zalroria.manunited.activities.EmbedActivity
 import com.zalroria.manunited.activities.GalleryActivity
 import com.zalroria.manunited.activities.MainActivity
@@ -16,9 +15,6 @@ import com.zalroria.manunited.activities.VideosActivity
 import com.zalroria.manunited.helpers.SettingsManager
 import com.zalroria.manunited.helpers.Utils
 import com.zalroria.manunited.models.News
-import com.zalroria.manunited.services.AppNetworkService
-import com.zalroria.manunited.services.ServiceGenerator
-import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,15 +26,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import portal.PortalServer
 
 private val app: App get() = RuntimeEnvironment.getApplication() as App
 private fun byId(id: Long) = Intent(app, NewsActivity::class.java).putExtra("single_news_id", id)
-private fun closedPortUrl() = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
 private fun kids(v: View) = (0 until (v as ViewGroup).childCount).map { v.getChildAt(it) }
 private fun body(a: NewsActivity): View = a.findViewById(R.id.news_text_layout)
 private fun tap(a: NewsActivity, v: View): Intent { v.performClick(); return shadowOf(a).nextStartedActivity }
-private fun api() = ServiceGenerator.createService(AppNetworkService::class.java)
 
 /** The article's body: a text view as its text, an in-article ad as "ad". */
 private fun shape(a: NewsActivity) = kids(body(a)).map { if (it is TextView) it.text.toString() else if (it is RelativeLayout) "ad" else "card" }
@@ -52,8 +45,6 @@ private fun PortalTest.open(intent: Intent): NewsActivity {
 @RunWith(RobolectricTestRunner::class)
 class NewsActivityTest : PortalTest() {
 
-    private fun portalSettings() = PortalServer::class.java.getDeclaredField("settings")
-        .apply { isAccessible = true }.get(portal) as JsonObject
 
     @Test
     fun articleFromTheClubListShowsTheNewsWithItsPartsAndTheirTaps() {
@@ -147,14 +138,16 @@ class NewsActivityTest : PortalTest() {
     @Test
     fun newsIsArchivedAndItsMultiWordTagsDigestedOnce() {
         open(byId(32))
-        open(byId(32))
+        val again = open(byId(32))
         assertEquals(setOf("32"), SettingsManager.getMyArchive(app))
+        // no popular tags saved yet: every topic of the news shows
+        assertEquals(4, again.findViewById<ViewGroup>(R.id.topics_layout).childCount)
         assertEquals(listOf("premier league", "marcus holloway", "old trafford"), SettingsManager.getDigestedTagsList(app))
     }
 
     @Test
     fun shareAndFullStoryOnlyWhenTheAppIsGreen() {
-        portalSettings().addProperty("versionCode", 26)
+        portal.settings().addProperty("versionCode", 26)
         val a = open(byId(32))
         assertEquals(View.INVISIBLE, a.findViewById<View>(R.id.header_share_btn).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.news_full_story).visibility)
@@ -172,12 +165,12 @@ class NewsActivityTest : PortalTest() {
         assertFalse(error.findViewById<View>(R.id.screen_message).isShown)
 
         // a "disabled" answer: the server's message, and its button opens the server's address
-        portalSettings().addProperty("enabled", false)
+        portal.settings().addProperty("enabled", false)
         val disabled = open(byId(31))
         assertEquals("The news service is down for maintenance. Please try again later.",
             disabled.findViewById<TextView>(R.id.screen_message).text)
         assertEquals("https://portal.example", tap(disabled, disabled.findViewById(R.id.reload_btn)).dataString)
-        portalSettings().addProperty("enabled", true)
+        portal.settings().addProperty("enabled", true)
 
         // the portal down, a news seen in a list: its cached item
         clubList(launchApp())

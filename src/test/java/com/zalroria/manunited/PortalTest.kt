@@ -5,7 +5,13 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.zalroria.manunited.activities.MainActivity
 import com.zalroria.manunited.activities.SplashActivity
+import com.zalroria.manunited.services.AppNetworkService
+import com.zalroria.manunited.services.ServiceGenerator
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.squareup.picasso.PicassoProvider
+import java.net.ServerSocket
+import java.net.URL
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,6 +63,15 @@ abstract class PortalTest {
         }
         return list
     }
+
+    /** The portal's settings answer, as the app saves it. */
+    fun portalSettings(): JsonObject =
+        JsonParser.parseString(URL("${portal.url}/via/api/v5/settings").readText()).asJsonObject
+
+    /** A URL where nothing listens: the portal is down. */
+    fun closedPortUrl() = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
+
+    fun api(): AppNetworkService = ServiceGenerator.createService(AppNetworkService::class.java)
 
     fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000

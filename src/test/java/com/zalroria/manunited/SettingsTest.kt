@@ -6,8 +6,6 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import androidx.appcompat.widget.SwitchCompat
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.zalroria.manunited.activities.ContactUsActivity
 import com.zalroria.manunited.activities.MainActivity
 import com.zalroria.manunited.activities.NewsListActivity
@@ -15,7 +13,6 @@ import com.zalroria.manunited.fragments.SettingsFragment
 import com.zalroria.manunited.helpers.SettingsManager
 import com.zalroria.manunited.helpers.Utils
 import com.zalroria.manunited.models.pojo.ApiSettings
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,8 +26,6 @@ import org.robolectric.Shadows.shadowOf
 class SettingsTest : PortalTest() {
     private val app get() = RuntimeEnvironment.getApplication() as App
 
-    private fun portalSettings(): JsonObject =
-        JsonParser.parseString(URL("${portal.url}/via/api/v5/settings").readText()).asJsonObject
 
     private fun settingsWith(versionCode: Int) =
         Utils.getGSON().fromJson(portalSettings().apply { addProperty("versionCode", versionCode) }, ApiSettings::class.java)
