@@ -158,13 +158,13 @@ class PortalServer(port: Int = 0) {
         val limit = q["l"]?.toIntOrNull()?.coerceIn(1, 500) ?: 20
         val out = JsonObject()
         if (q["t"] == "single") {
-            val id = q["id"]?.toLongOrNull()
-            val item = id?.let { newsById[it] } ?: return notFound(ex)
+            // A news it does not have (or no longer has) is answered without "news".
+            val item = q["id"]?.toLongOrNull()?.let { newsById[it] }
             val counts = commentCounts()
-            out.add("news", newsJson(item, now, counts, full = true))
+            item?.let { out.add("news", newsJson(it, now, counts, full = true)) }
             // The latest news: the list query for the tag, newest first, without this news.
             val latest = select(q - setOf("ids", "nt", "period"))
-                .filter { it.id != item.id }
+                .filter { it.id != item?.id }
                 .take(limit)
             out.add("newsList", JsonArray().apply { latest.forEach { add(newsJson(it, now, counts, false)) } })
             out.addProperty("results", 1)

@@ -92,7 +92,7 @@ class App : MultiDexApplication() {
         // On first run, with no saved selection, every source is selected. Otherwise saved sources
         // no longer in the list are dropped; an empty list skips this so a failed load keeps the
         // selection.
-        val webSources = sourcesMap.keys.toList()
+        val webSources = mSourcesMap.keys.toList()
         val mySources = HashSet(SettingsManager.getMySources(this))
 
         //if first opening, add all sources

@@ -64,6 +64,11 @@ class AppServicesTest : PortalTest() {
         start("[{", setOf("a", "c"))
         assertEquals(setOf("a", "c"), SettingsManager.getMySources(app))
         assertTrue(ShadowLog.getLogsForTag("FirebaseCrashlytics").any { it.throwable is com.google.gson.JsonSyntaxException })
+
+        // an empty list loads (no endless reload) and keeps the selection
+        start("[]")
+        assertEquals(emptySet<String>(), app.sourcesMap.keys)
+        assertEquals(setOf("a", "c"), SettingsManager.getMySources(app))
     }
 
     @Test

@@ -13,6 +13,7 @@ import okio.Buffer
 import okio.Timeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -46,6 +47,7 @@ class IoTest {
         }
         val ok = Res(false)
         assertEquals("x", ok.use { "x" })
+        assertNull(ok.use { null })
         assertTrue(ok.closed)
 
         // a failed close is thrown when the block succeeded ...

@@ -1,6 +1,7 @@
 package com.zalroria.manunited
 
 import android.content.Intent
+import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -136,6 +137,16 @@ class NewsActivityTest : PortalTest() {
     }
 
     @Test
+    fun newsIsOneByIdInSetsAndKeepsItsAdAndVideoMarksThroughAParcel() {
+        assertEquals(1, hashSetOf(News().apply { id = 7; hash = "123" }, News().apply { id = 7 }).size)
+        val parcel = Parcel.obtain()
+        News().apply { id = 8 }.setAdPlaceholder().setVideoNews().writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val restored = News.createFromParcel(parcel)
+        assertEquals(listOf(8L, true, true), listOf(restored.id, restored.isAd, restored.isVideo))
+    }
+
+    @Test
     fun newsIsArchivedAndItsMultiWordTagsDigestedOnce() {
         open(byId(32))
         val again = open(byId(32))
@@ -171,6 +182,10 @@ class NewsActivityTest : PortalTest() {
             disabled.findViewById<TextView>(R.id.screen_message).text)
         assertEquals("https://portal.example", tap(disabled, disabled.findViewById(R.id.reload_btn)).dataString)
         portal.settings().addProperty("enabled", true)
+
+        // a news the portal no longer has: the error state, not an endless wait
+        val gone = open(byId(999))
+        assertEquals(app.getString(R.string.message_server_error), gone.findViewById<TextView>(R.id.screen_message).text)
 
         // the portal down, a news seen in a list: its cached item
         clubList(launchApp())

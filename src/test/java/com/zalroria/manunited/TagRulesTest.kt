@@ -39,7 +39,7 @@ class TagRulesTest : PortalTest() {
         assertEquals(listOf(5, "old trafford"), s.getTopDigestedTags(app).let { listOf(it.size, it[0]) })
         s.addDigestedTags(app, ArrayList((10..19).map { "tag $it" }))
         assertEquals(10, s.getTopDigestedTags(app).size)
-        s.addDigestedTags(app, ArrayList((1..300).map { "more $it" })) // the list keeps its first 200
-        assertEquals(listOf(200, 0), s.getDigestedTagsList(app).let { listOf(it.size, it.indexOf("old trafford")) })
+        s.addDigestedTags(app, ArrayList((1..300).map { "more $it" })) // the list keeps its newest 200
+        assertEquals(listOf(200, -1, "more 300"), s.getDigestedTagsList(app).let { listOf(it.size, it.indexOf("old trafford"), it.last()) })
     }
 }

@@ -3,6 +3,7 @@ package com.zalroria.manunited
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -130,8 +131,11 @@ class VideosTest : PortalTest() {
         assertTrue(videos.isFinishing)
     }
 
+    private fun playbackThreads() = Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" && it.isAlive }
+
     @Test
     fun onlyThePageShownStartsAndDotsPlaybackAndIntroFollowIt() {
+        val threads = playbackThreads()
         val article = article(15)
         val screen = start(article.clickButton("Watch video"))
         val videos = screen.get()
@@ -166,6 +170,9 @@ class VideosTest : PortalTest() {
         val again = open(article.clickButton("Watch video"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertNull(again.intro())
+        // each player, the replaced ones too, is released by the time the screen is gone
+        screen.pause().stop().destroy()
+        settle { playbackThreads() == threads }
     }
 
     @Test
@@ -177,7 +184,7 @@ class VideosTest : PortalTest() {
         // dailymotion goes through the portal's video call, then plays in an iframe page
         val dailymotion = openUrl("https://www.dailymotion.com/embed/video/x8mu21k")
         settle { dailymotion.web(0).lastLoadData != null }
-        assertTrue(dailymotion.web(0).lastLoadData.data.contains("<iframe src=\"https://www.dailymotion.com/embed/video/x8mu21k\""))
+        assertTrue(String(Base64.decode(dailymotion.web(0).lastLoadData.data, 0)).contains("<iframe src=\"https://www.dailymotion.com/embed/video/x8mu21k\""))
         assertNull(dailymotion.web(0).lastLoadedUrl)
         // mp4 and m3u8 play in ExoPlayer; their playback errors show the message, and they are not shared
         for (media in listOf("${portal.url}/media/27.mp4", "${portal.url}/media/24.m3u8")) {

@@ -30,7 +30,7 @@ class CommentsActivity : BaseActivity() {
         mApp.logEvent(TAG)
         initViews()
 
-        singleNewsId = intent.extras?.getLong("single_news_id")
+        singleNewsId = intent.extras?.takeIf { it.containsKey("single_news_id") }?.getLong("single_news_id")
         newsTag = intent.extras?.getString("news_tag")
         // The default is true, so when the flag is absent, tapping the title acts as back.
         fromNews = intent.extras?.getBoolean("from_news", true) ?: true

@@ -74,6 +74,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
     private lateinit var mFab: ExtendedFloatingActionButton
     private lateinit var mAdView: AdView
     private lateinit var mAdViewContainer: FrameLayout
+    private val mCreatedAdViews = ArrayList<BaseAdView>()
     private var news: News? = null
     private var newsId: Long? = null
     private var contentShown = false
@@ -429,6 +430,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
     private fun createInArticleAd(adIndex: Int): RelativeLayout {
         val layout = RelativeLayout(this)
         val adView = AdView(this)
+        mCreatedAdViews.add(adView)
         adView.adUnitId = if (adIndex % 2 == 0) getString(R.string.banner_news_in_article) else
             getString(R.string.banner_news_in_article_2)
         adView.setAdSize(AdSize.MEDIUM_RECTANGLE)
@@ -554,6 +556,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
 
     private fun loadBannerAd() {
         val adView: BaseAdView = AdView(this)
+        mCreatedAdViews.add(adView)
         mAdViewContainer.addView(adView)
         adView.adUnitId = getString(R.string.banner_news)
         adView.setAdSize(adSize)
@@ -597,10 +600,12 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                         // A null body or newsList throws here; the catch sends it on to onFailure
                         // like any other failure.
                         latestNews.addAll(data?.newsList!!)
+                        // A missing news item goes on to onFailure, which shows the cached one or
+                        // the error state.
                         if (this@NewsActivity.news != null) {
                             showNewsBody()
+                            return
                         }
-                        return
                     }
                     onFailure(call, Exception("$TAG.fetchNews() ${call.request().url}}"))
                 } catch (e: Exception) {
@@ -946,7 +951,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                         }
                     }
                     Utils.log(TAG, "showNews2: ad loaded")
-                    mNewsTextLayout.addView(createInArticleAd(inArticleAdIndex))
+                    mNewsTextLayout.addView(createInArticleAd(inArticleAdIndex++))
                     paragraphCount = 0
                     paragraphLength = 0
                 }
@@ -1096,6 +1101,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
     override fun onDestroy() {
         Utils.log(TAG, "onDestroy")
         mAdView.destroy()
+        mCreatedAdViews.forEach { it.destroy() }
         super.onDestroy()
     }
 

@@ -25,6 +25,8 @@ class SplashActivity : BaseActivity() {
             val activity = this
             imageView.postDelayed(
                 {
+                    // Back within the delay has already closed the splash; nothing is opened then.
+                    if (activity.isFinishing) return@postDelayed
                     val homeActivity = Intent(activity, MainActivity::class.java)
                     activity.startActivity(homeActivity)
                     activity.finish()

@@ -3,6 +3,7 @@ package com.zalroria.manunited.fragments
 import android.annotation.SuppressLint
 import android.net.Uri
 import android.os.Bundle
+import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -75,8 +76,8 @@ class VideoFragment : BaseFragment() {
             if (cookieHandler !== cookieManager)
                 CookieHandler.setDefault(cookieManager)
 
-            // A new player is built on every call; stopPlayback stops only the player referenced
-            // last.
+            // A new player is built on every call, so the one built before is released first.
+            player?.release()
             player = SimpleExoPlayer.Builder(mApp).build()
             playerView?.player = player
 
@@ -144,7 +145,7 @@ class VideoFragment : BaseFragment() {
                     // The navigation is loaded into this same WebView rather than handed to an
                     // outside browser.
                     view?.loadUrl(request?.url.toString())
-                    return false
+                    return true
                 }
 
                 // The web view is shown only after the page finishes, so the spinner covers
@@ -189,8 +190,9 @@ class VideoFragment : BaseFragment() {
                             )
                         )
                         .append("</body></html>")
-                    // loadData gives the page no base URL; it carries only the iframe.
-                    webView?.loadData(html.toString(), "text/html", "utf-8")
+                    // loadData gives the page no base URL; it carries only the iframe, in base64 so
+                    // that its % signs and URL characters need no escaping.
+                    webView?.loadData(Base64.encodeToString(html.toString().toByteArray(), Base64.NO_PADDING), "text/html", "base64")
                 } else {
                     webView?.loadUrl(url)
                 }
@@ -361,7 +363,7 @@ class VideoFragment : BaseFragment() {
     fun stopPlayback() {
         // Loading about:blank stops WebView audio and video that onPause alone may leave running.
         webView?.loadUrl("about:blank")
-        player?.stop()
+        player?.release()
     }
 
     companion object {

@@ -72,9 +72,9 @@ object SettingsManager {
                     digestedTags.add(it)
                 }
             }
-            // Only the first 200 entries are kept. New tags are appended at the end, so once the
-            // list is full, later additions are the ones cut off.
-            val tagsToWrite = if (digestedTags.size > 200) ArrayList(digestedTags.subList(0, 200)) else digestedTags
+            // Only the last 200 entries are kept. New tags are appended at the end, so once the
+            // list is full, the oldest ones are cut off.
+            val tagsToWrite = if (digestedTags.size > 200) ArrayList(digestedTags.subList(digestedTags.size - 200, digestedTags.size)) else digestedTags
             val sharedPreferences =
                     context.getSharedPreferences("com.zalroria.manunited", Context.MODE_PRIVATE)
             sharedPreferences.edit().putString("digested_tags", Utils.getGSON().toJson(tagsToWrite)).apply()

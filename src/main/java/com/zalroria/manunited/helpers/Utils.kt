@@ -322,9 +322,9 @@ object Utils {
     }
 
     fun pxToSp(context: Context, px: Float): Int {
-        // Divides by density rather than scaledDensity, so the user's font-scale setting is
-        // ignored.
-        return (px / context.resources.displayMetrics.density).toInt()
+        // Divides by scaledDensity, so the user's font-scale setting is taken into account.
+        @Suppress("DEPRECATION")
+        return (px / context.resources.displayMetrics.scaledDensity).toInt()
     }
 
     fun spToPx(context: Context, sp: Float): Int {

@@ -4,8 +4,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
 
-import com.google.firebase.crashlytics.FirebaseCrashlytics
-
 import java.util.Date
 
 class News : Parcelable {
@@ -90,6 +88,8 @@ class News : Parcelable {
         notified = parcel.readByte() != 0.toByte()
         appDigestLevel = parcel.readInt()
         hasSnippets = parcel.readByte() != 0.toByte()
+        isAd = parcel.readByte() != 0.toByte()
+        isVideo = parcel.readByte() != 0.toByte()
         visits = parcel.readInt()
         shares = parcel.readInt()
         iCount = parcel.readInt()
@@ -117,20 +117,10 @@ class News : Parcelable {
     }
 
     /**
-     * Uses the numeric hash string as the hash code. When it is empty or not an int, such as
-     * "abc", the failure is recorded and the identity hash is used instead.
+     * Like equals, uses the id alone.
      */
     override fun hashCode(): Int {
-        try {
-            if (hash.isNotEmpty()) {
-                return Integer.parseInt(hash)
-            }
-        } catch (ex: Exception) {
-            FirebaseCrashlytics.getInstance().recordException(ex);
-            ex.printStackTrace()
-        }
-
-        return super.hashCode()
+        return id.hashCode()
     }
 
     /**
@@ -196,6 +186,8 @@ class News : Parcelable {
         parcel.writeByte(if (notified) 1 else 0)
         parcel.writeInt(appDigestLevel)
         parcel.writeByte(if (hasSnippets) 1 else 0)
+        parcel.writeByte(if (isAd) 1 else 0)
+        parcel.writeByte(if (isVideo) 1 else 0)
         parcel.writeInt(visits)
         parcel.writeInt(shares)
         parcel.writeInt(iCount)
