@@ -105,7 +105,7 @@ class NewsActivityTest : PortalTest() {
 
     @Test
     fun paragraphsSkipTheIntroQuotesAreBoldAndInArticleAdsArePlaced() {
-        fun parts(id: Long) = api().fetchNews(mapOf("t" to "single", "id" to "$id")).execute().body()!!.news!!.articleParts_2
+        fun parts(id: Long) = api().fetchNews(mapOf("t" to "single", "id" to "$id")).execute().body()!!.news!!.paragraphs
         // 22: the intro is the description; an ad after more than 500 characters, none before the last part
         val a22 = open(byId(22))
         val p22 = parts(22)

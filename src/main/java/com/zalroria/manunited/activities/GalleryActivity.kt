@@ -29,11 +29,7 @@ class GalleryActivity : BaseActivity() {
     private var mainImage: Boolean = false
 
     companion object {
-        private val TAG: String = GalleryActivity::class.java.simpleName
-
-        fun getTAG(): String {
-            return TAG
-        }
+        val TAG: String = GalleryActivity::class.java.simpleName
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

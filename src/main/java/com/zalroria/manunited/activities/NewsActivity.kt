@@ -220,7 +220,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
      * The three paths (snippets found, "snippets not found", failure) each end by calling
      * addExtraViews. So the video, advert and social views follow the body whatever the outcome.
      */
-    private fun showSnippets2() {
+    private fun showSnippets() {
         val appService = ServiceGenerator.createService(
             AppNetworkService::class.java
         )
@@ -849,7 +849,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                 startActivity(Intent(this@NewsActivity, GalleryActivity::class.java)
                                 .putExtra("single_news", news)
                                 .putExtra("main_image", true))
-                mApp.logEvent(TAG, GalleryActivity.getTAG(), "image")
+                mApp.logEvent(TAG, GalleryActivity.TAG, "image")
             }
         }
         if (mApp.isGreen) {
@@ -873,12 +873,12 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
             initInterstitialAd(3)
         }
         var inArticleAdIndex: Int
-        if (news!!.articleParts_2.isNotEmpty()) {
+        if (news!!.paragraphs.isNotEmpty()) {
             inArticleAdIndex = 0
             var paragraphCount = 0
             var paragraphLength = 0
-            for (i in news!!.articleParts_2.indices) {
-                val articlePart = news!!.articleParts_2[i]
+            for (i in news!!.paragraphs.indices) {
+                val articlePart = news!!.paragraphs[i]
                 // An empty part skips everything below for that index. If part 0 is empty there is
                 // no top button and no ad after the first part.
                 if (articlePart.isEmpty()) {
@@ -906,7 +906,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                             startActivity(Intent(this@NewsActivity, GalleryActivity::class.java)
                                             .putExtra("single_news", news)
                                             .putExtra("main_image", false))
-                            mApp.logEvent(TAG, GalleryActivity.getTAG(), "top")
+                            mApp.logEvent(TAG, GalleryActivity.TAG, "top")
                         }
                         mNewsTextLayout.addView(button)
                     }
@@ -916,7 +916,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                 else if (mApp.shouldLoadAds() && mApp.shouldLoadInArticleAd(paragraphCount, paragraphLength)) {
                     // In-article ads are never added before the last part. Both counters restart
                     // after each ad, so the next one depends only on the paragraphs added since.
-                    if (news!!.articleParts_2.size > i + 1) {
+                    if (news!!.paragraphs.size > i + 1) {
                         Utils.log(TAG, "showNews1: ad loaded")
                         mNewsTextLayout.addView(createInArticleAd(inArticleAdIndex++))
                         paragraphCount = 0
@@ -946,7 +946,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                 // or before the last part when no in-article ad was added
                 if (mApp.shouldLoadAds()) {
                     if (i != 0 || description.isNotEmpty()) {
-                        if (i != news!!.articleParts_2.size - 2 || inArticleAdIndex != 0) {
+                        if (i != news!!.paragraphs.size - 2 || inArticleAdIndex != 0) {
                             continue
                         }
                     }
@@ -970,7 +970,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         }
 
         // Add the second 'Watch video' button at the bottom
-        if (news!!.articleParts_2.size > 1) {
+        if (news!!.paragraphs.size > 1) {
             if (news!!.videos.isNotEmpty()) {
                 val buttonTxt = getString(R.string.label_watch_video)
                 val button = createButtonView(buttonTxt, R.drawable.ic_video)
@@ -990,7 +990,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                     startActivity(Intent(this@NewsActivity, GalleryActivity::class.java)
                                     .putExtra("single_news", news)
                                     .putExtra("main_image", false))
-                    mApp.logEvent(TAG, GalleryActivity.getTAG(), "bottom")
+                    mApp.logEvent(TAG, GalleryActivity.TAG, "bottom")
                 }
                 mNewsTextLayout.addView(button)
             }
@@ -1012,7 +1012,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         }
 
         if (news!!.hasSnippets)
-            showSnippets2()
+            showSnippets()
         else
             addExtraViews()
 

@@ -83,7 +83,7 @@ class NewsFragment : BaseFragment(),
             val fragment = NewsFragment()
             val bundle = Bundle()
             bundle.putString("news_tag", tag)
-            // A tag-only fragment is type 14, which fetchNews2 excludes from the user's own source
+            // A tag-only fragment is type 14, which fetchNews excludes from the user's own source
             // filter.
             bundle.putInt("news_type", 14)
             fragment.arguments = bundle
@@ -135,7 +135,7 @@ class NewsFragment : BaseFragment(),
     override fun onLoadMore() {
         Utils.log(TAG, "onCreate")
         swipeRefreshLayout.isRefreshing = true
-        fetchNews2()
+        fetchNews()
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -166,7 +166,7 @@ class NewsFragment : BaseFragment(),
             mApp.logEvent(TAG, message)
             mScreenMessage.visibility = View.GONE
             mReloadBtn.visibility = View.GONE
-            fetchNews2()
+            fetchNews()
         }
         if (isManUtdTag) {
             fabSearch.visibility = View.VISIBLE
@@ -186,7 +186,7 @@ class NewsFragment : BaseFragment(),
         // setUserVisibleHint.
         if (activity is NewsListActivity || isManUtdTag) {
             mApp.logEvent(TAG, newsType.toString())
-            fetchNews2()
+            fetchNews()
         }
     }
 
@@ -201,7 +201,7 @@ class NewsFragment : BaseFragment(),
         recyclerView.adapter = adapter
         adapter?.notifyDataSetChanged()
         adapter?.fontSize = SettingsManager.getFontSize(requireContext())
-        fetchNews2()
+        fetchNews()
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
@@ -211,7 +211,7 @@ class NewsFragment : BaseFragment(),
         // as in flight. Nothing in this file ever clears isFetching.
         if (isVisibleToUser && !isFetching && isLive()) {
             mApp.logEvent(TAG, newsType.toString())
-            fetchNews2()
+            fetchNews()
         }
     }
 
@@ -254,7 +254,7 @@ class NewsFragment : BaseFragment(),
         }
     }
 
-    fun fetchNews2() {
+    fun fetchNews() {
         if (!isLive()) return
         isFetching = true
         // The first page swaps the list for the full-screen loader. Later pages load underneath
