@@ -22,16 +22,15 @@ class SplashActivity : BaseActivity() {
         // From Android 12 the splash stays up for 1000 ms before it fades into MainActivity; older
         // versions jump straight there with no delay and no custom transition.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val activity = this
             imageView.postDelayed(
                 {
                     // Back within the delay has already closed the splash; nothing is opened then.
-                    if (activity.isFinishing) return@postDelayed
-                    val homeActivity = Intent(activity, MainActivity::class.java)
-                    activity.startActivity(homeActivity)
-                    activity.finish()
+                    if (isFinishing) return@postDelayed
+                    val homeActivity = Intent(this, MainActivity::class.java)
+                    startActivity(homeActivity)
+                    finish()
                     // Called after finish() so the fade replaces the default exit animation.
-                    activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
+                    overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                 },
                 1000L,
             )

@@ -95,7 +95,7 @@ class VideosActivity :
         // A news item's own video list takes priority; "video_url" is only used when that list is
         // null or empty.
         if (news?.videos?.isNotEmpty() == true) {
-            videos.addAll(news!!.videos!!)
+            videos.addAll(news!!.videos)
         } else if (!TextUtils.isEmpty(videoUrl)) {
             videos.add(videoUrl!!)
         }
@@ -314,10 +314,9 @@ class VideosActivity :
             // Single video: hide the dots
             dotsLayout.visibility = View.GONE
         } else {
-            val activity = this@VideosActivity
             // The 1000 ms delay lets the dots be laid out first, so their location and size are
             // known when showIntro reads them.
-            dotsLayout.postDelayed({ activity.showIntro() }, 1000L)
+            dotsLayout.postDelayed({ showIntro() }, 1000L)
         }
         fetchRelatedNews()
     }

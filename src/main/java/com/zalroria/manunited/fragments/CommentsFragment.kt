@@ -126,13 +126,12 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
 
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                    val button = fab
                     // Scrolling down shrinks the button to its icon; scrolling up, or a zero dy,
                     // extends it again.
                     if (dy > 0) {
-                        button.shrink()
+                        fab.shrink()
                     } else {
-                        button.extend()
+                        fab.extend()
                     }
                 }
             })

@@ -111,8 +111,7 @@ class SettingsFragment : BaseFragment() {
     // Builds the source switches once, when the sources map is available
     fun refreshSources() {
         if (!isLive()) return
-        val isGreen = mApp.isGreen
-        if (isGreen) {
+        if (mApp.isGreen) {
             // Only builds the switches while the container is still empty, so a repeat call after
             // the sources map loads (or any later call) never adds a second set of switches. An
             // empty map leaves the container empty so a later call can still fill it.

@@ -43,7 +43,7 @@ class News : Parcelable {
     var scCount: Int = 0
 
     // Fills articleParts from the "[::]"-separated article text on first access
-    val articleParts_2: List<String>
+    val paragraphs: List<String>
         get() {
             if (articleParts.isEmpty()) {
                 val parts = article.split("[::]")
@@ -100,7 +100,7 @@ class News : Parcelable {
 
         // -1 is the marker writeToParcel uses for a null date, so an actual date at epoch minus
         // one millisecond also comes back as null.
-        date = if (dateMilis != (-1).toLong()) {
+        date = if (dateMilis != -1L) {
             Date(dateMilis)
         } else {
             null
@@ -113,7 +113,7 @@ class News : Parcelable {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is News) return false
-        return !(id != other.id)
+        return id == other.id
     }
 
     /**
@@ -129,7 +129,7 @@ class News : Parcelable {
      * description wins.
      */
     fun getIntro(): String {
-        val articleParts = articleParts_2
+        val articleParts = paragraphs
 
         if (articleParts.isEmpty()) {
             return description

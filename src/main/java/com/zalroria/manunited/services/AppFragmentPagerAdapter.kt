@@ -14,8 +14,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 class AppFragmentPagerAdapter(fm: FragmentManager, var tabOption: TabOption? = null)
     : FragmentPagerAdapter(fm) {
     companion object {
-        private val LOG_TAG = AppFragmentPagerAdapter::class.java.simpleName
-        val TAG: String get() = AppFragmentPagerAdapter.LOG_TAG
+        val TAG: String = AppFragmentPagerAdapter::class.java.simpleName
     }
 
     override fun getItem(position: Int): Fragment {
