@@ -63,13 +63,12 @@ class ContactUsActivity : BaseActivity() {
 
         sendBtn.setOnClickListener { onSendClick(it) }
 
-        // This value is used as the website link. When it is empty, the link is hidden rather than
-        // opening an empty URI.
-        val email: String = SettingsManager.getWebsite(this, false)
-        if (email.isEmpty()) {
+        // When the website is empty, the link is hidden rather than opening an empty URI.
+        val website: String = SettingsManager.getWebsite(this, false)
+        if (website.isEmpty()) {
             webTxt.visibility = View.GONE
         } else {
-            webTxt.setOnClickListener { onWebClick(email, it) }
+            webTxt.setOnClickListener { onWebClick(website, it) }
         }
 
         playStoreTxt.setOnClickListener { onPlayStoreClick(it) }

@@ -226,21 +226,21 @@ class VideosActivity :
     }
 
     /**
-     * The query goes in as headers; "v" carries the ids taken from the videos being played.
+     * The query map's "v" carries the ids taken from the videos being played.
      */
     private fun fetchRelatedNews() {
         val appService = ServiceGenerator.createService(AppNetworkService::class.java)
-        val headers = HashMap<String, String>()
-        headers["t"] = "list"
-        headers["tag"] = "manchester united"
-        headers["p"] = "1"
-        headers["l"] = "20"
-        headers["dt"] = "light"
-        headers["c"] = "sport,"
-        headers["r"] = "en"
-        headers["v"] = Utils.getVideoIds(videos)
+        val params = HashMap<String, String>()
+        params["t"] = "list"
+        params["tag"] = "manchester united"
+        params["p"] = "1"
+        params["l"] = "20"
+        params["dt"] = "light"
+        params["c"] = "sport,"
+        params["r"] = "en"
+        params["v"] = Utils.getVideoIds(videos)
         appService
-            .fetchNews(headers)
+            .fetchNews(params)
             .enqueue(
                 object : Callback<Data> {
                     override fun onResponse(

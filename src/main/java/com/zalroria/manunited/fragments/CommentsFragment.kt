@@ -194,20 +194,20 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
         }
 
         val networkService = ServiceGenerator.createService(AppNetworkService::class.java)
-        val map: MutableMap<String, String> = HashMap()
+        val params: MutableMap<String, String> = HashMap()
         // A thread is requested by id alone, with no paging parameters. The feed sends the tag,
         // the page number p and a page size l of 50.
         if (newsId != 0L) {
-            map["id"] = newsId.toString()
+            params["id"] = newsId.toString()
         } else {
             val tab = mApp.tabOption
             // A selected tab narrows the feed, e.g. tab tag "cup" gives "manchester united,cup".
             val tag = if (tab != null) "manchester united," + tab.tag else "manchester united"
-            map["tag"] = tag
-            map["p"] = page.toString()
-            map["l"] = "50"
+            params["tag"] = tag
+            params["p"] = page.toString()
+            params["l"] = "50"
         }
-        networkService.fetchComments(map).enqueue(object : Callback<ArrayList<Comment>> {
+        networkService.fetchComments(params).enqueue(object : Callback<ArrayList<Comment>> {
             override fun onFailure(call: Call<ArrayList<Comment>>, t: Throwable) {
                 mLoader.visibility = View.GONE
                 // Only a failed first page replaces the screen with an error; a failed later page
@@ -392,12 +392,12 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
                             // Only after server success: the id moves from the disliked set to the
                             // liked set, and both sets are persisted so the state survives
                             // restarts. Ids are stored as strings.
-                            val a = adapter!!
-                            a.mLikedComments.add(comment.id.toString())
-                            a.mDislikedComments.remove(comment.id.toString())
-                            val c = requireActivity()
-                            SettingsManager.setLikedComments(c, a.mLikedComments)
-                            SettingsManager.setDislikedComments(c, a.mDislikedComments)
+                            val commentsAdapter = adapter!!
+                            commentsAdapter.mLikedComments.add(comment.id.toString())
+                            commentsAdapter.mDislikedComments.remove(comment.id.toString())
+                            val context = requireActivity()
+                            SettingsManager.setLikedComments(context, commentsAdapter.mLikedComments)
+                            SettingsManager.setDislikedComments(context, commentsAdapter.mDislikedComments)
                         } else {
                             onFailure(call, Exception("$TAG.onCommentLikeClick() ${call.request().url}}"))
                         }
@@ -423,12 +423,12 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
                         if (response.isSuccessful) {
                             // Mirror of the like case: the id leaves the liked set and joins the
                             // disliked set, and both are saved.
-                            val a = adapter!!
-                            a.mLikedComments.remove(comment.id.toString())
-                            a.mDislikedComments.add(comment.id.toString())
-                            val c = requireActivity()
-                            SettingsManager.setLikedComments(c, a.mLikedComments)
-                            SettingsManager.setDislikedComments(c, a.mDislikedComments)
+                            val commentsAdapter = adapter!!
+                            commentsAdapter.mLikedComments.remove(comment.id.toString())
+                            commentsAdapter.mDislikedComments.add(comment.id.toString())
+                            val context = requireActivity()
+                            SettingsManager.setLikedComments(context, commentsAdapter.mLikedComments)
+                            SettingsManager.setDislikedComments(context, commentsAdapter.mDislikedComments)
                         } else {
                             onFailure(call, Exception("$TAG.onCommentDislikeClick() ${call.request().url}}"))
                         }

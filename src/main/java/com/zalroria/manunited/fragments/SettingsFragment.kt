@@ -133,14 +133,14 @@ class SettingsFragment : BaseFragment() {
                         ) as RelativeLayout
                     val favicon = layout.findViewById<AppCompatImageView>(R.id.switch_favicon)
                     Utils.loadImageUrl(mApp.getSourceIcon(source), favicon, false, null)
-                    val text = layout.findViewById<SwitchCompat>(R.id.switch_text)
+                    val sourceSwitch = layout.findViewById<SwitchCompat>(R.id.switch_text)
                     // The source key is kept on the switch itself; the shared listener reads it
                     // back from the tag instead of the display text, which may differ from the
                     // key.
-                    text.tag = source
-                    text.text = mApp.getDisplaySource(source)
-                    text.isChecked = saved.contains(source)
-                    text.setOnCheckedChangeListener { s, change ->
+                    sourceSwitch.tag = source
+                    sourceSwitch.text = mApp.getDisplaySource(source)
+                    sourceSwitch.isChecked = saved.contains(source)
+                    sourceSwitch.setOnCheckedChangeListener { s, change ->
                         if (isLive()) {
                             if (change) {
                                 SettingsManager.addSource(requireActivity(), s?.tag.toString())

@@ -103,7 +103,7 @@ class VideoFragment : BaseFragment() {
                     }
                 }
 
-                override fun onLoadingChanged(b: Boolean) {}
+                override fun onLoadingChanged(isLoading: Boolean) {}
                 override fun onPositionDiscontinuity(reason: Int) {}
                 override fun onTimelineChanged(
                     timeline: Timeline,
@@ -129,8 +129,8 @@ class VideoFragment : BaseFragment() {
                 }
 
                 override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {}
-                override fun onRepeatModeChanged(i: Int) {}
-                override fun onShuffleModeEnabledChanged(b: Boolean) {}
+                override fun onRepeatModeChanged(repeatMode: Int) {}
+                override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {}
             })
         } else {
             ///// WEB /////

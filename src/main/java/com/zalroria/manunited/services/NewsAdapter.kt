@@ -201,8 +201,8 @@ class NewsAdapter(mApp: App, newsList: ArrayList<News>) : RecyclerView.Adapter<R
 
         // Load-more fires when the row ten from the end is bound. For 40 items that is position
         // 30; below 10 items it is the last row. Only an exact match triggers it.
-        val position30 = if (itemCount < 10) itemCount - 1 else itemCount - 10
-        if (mMoreNewsAvailable && position == position30 && mOnLoadMoreListener != null) mOnLoadMoreListener!!.onLoadMore()
+        val loadMorePosition = if (itemCount < 10) itemCount - 1 else itemCount - 10
+        if (mMoreNewsAvailable && position == loadMorePosition && mOnLoadMoreListener != null) mOnLoadMoreListener!!.onLoadMore()
     }
 
     /**
