@@ -293,7 +293,8 @@ class App : MultiDexApplication() {
 
     fun shouldLoadInArticleAd(articlePartsCounter: Int, articlePartsLength: Int): Boolean {
         // Example: 9 parts, or a length of 501, shows the ad.
-        return articlePartsCounter > 8 || articlePartsLength > 500
+        return articlePartsCounter > SettingsManager.ARTICLE_PARTS_COUNTER_LIMIT ||
+            articlePartsLength > SettingsManager.ARTICLE_PARTS_LENGTH_LIMIT
     }
 
     fun shouldLoadAppOpenAd(): Boolean =

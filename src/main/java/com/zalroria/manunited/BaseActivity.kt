@@ -3,6 +3,7 @@ package com.zalroria.manunited
 import android.app.ProgressDialog
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import com.zalroria.manunited.helpers.SettingsManager
 import com.zalroria.manunited.helpers.Utils
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -109,7 +110,7 @@ open class BaseActivity : AppCompatActivity() {
         // Points accumulate on the App instance, so they carry over between activities; for
         // example, twelve calls with the default 1 point, or three calls with 4 points, reach the
         // threshold.
-        return mApp.interstitialPointCounter >= 12
+        return mApp.interstitialPointCounter >= SettingsManager.INTERSTITIAL_AD_POINTS_LIMIT
     }
 
     fun isInterstitialAdAvailable(): Boolean {

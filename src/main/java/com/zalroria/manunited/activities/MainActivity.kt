@@ -12,6 +12,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import com.zalroria.manunited.BaseActivity
+import com.zalroria.manunited.BaseFragment
 import com.zalroria.manunited.R
 import com.zalroria.manunited.fragments.CommentsFragment
 import com.zalroria.manunited.fragments.NewsPagerFragment
@@ -124,13 +125,13 @@ class MainActivity : BaseActivity() {
                 R.id.digested ->
                     startActivity(
                         Intent(this, NewsListActivity::class.java)
-                            .putExtra("news_type", 12)
+                            .putExtra("news_type", BaseFragment.DIGESTED)
                     )
 
                 R.id.trending ->
                     startActivity(
                         Intent(this, NewsListActivity::class.java)
-                            .putExtra("news_type", 10)
+                            .putExtra("news_type", BaseFragment.TRENDING)
                     )
 
                 else -> {

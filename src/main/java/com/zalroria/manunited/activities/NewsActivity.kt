@@ -318,7 +318,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         // The loader and scroll view stay hidden until Picasso reports success or error for the
         // main image. Without an image they are shown at once.
         if (news!!.image.isNotEmpty()) {
-            val imageUrl = Utils.prepareImage(news!!.image, 1)
+            val imageUrl = Utils.prepareImage(news!!.image, Utils.LARGE_IMAGE)
             Utils.loadImageUrl(imageUrl, mNewsImageImg, false, object : com.squareup.picasso.Callback {
                 override fun onError(e: Exception) {
                     mLoader.visibility = View.GONE
@@ -484,8 +484,8 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         time.text = Utils.formatTime(this, news.date!!.time)
         // The thumbnail is dropped for placeholder images or a fontScale of 1.5 or more. The title
         // then gets unlimited lines to use the freed space.
-        if (news.image.isNotEmpty() && !news.isImagePlaceholder() && fontScale < 1.5f) {
-            Utils.loadImageUrl(Utils.prepareImage(news.image, 3), image, false, null)
+        if (news.image.isNotEmpty() && !news.isImagePlaceholder() && fontScale < Utils.FONT_SIZE_HUGE) {
+            Utils.loadImageUrl(Utils.prepareImage(news.image, Utils.SMALL_IMAGE), image, false, null)
         } else {
             imageCard.visibility = View.GONE
             title.maxLines = Int.MAX_VALUE
@@ -751,7 +751,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
             messageTxt.textSize = Utils.pxToSp(this, messageTxt.textSize) * fontScale
         }
         messageTxt.text = socialNetwork.message
-        val logoUrl = Utils.prepareImage(socialNetwork.logo, 2)
+        val logoUrl = Utils.prepareImage(socialNetwork.logo, Utils.MEDIUM_IMAGE)
         Utils.loadImageUrl(logoUrl, iconView, false, null)
         cardView.setOnClickListener {
             try {
@@ -799,7 +799,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
             titleTxt.textSize = Utils.pxToSp(this, titleTxt.textSize) * fontScale
         }
         titleTxt.text = videoNews.title
-        val imageUrl = Utils.prepareImage(videoNews.image, 2)
+        val imageUrl = Utils.prepareImage(videoNews.image, Utils.MEDIUM_IMAGE)
         Utils.loadImageUrl(imageUrl, imageView, false, null)
         cardView.setOnClickListener {
             startActivity(Intent(this@NewsActivity, VideosActivity::class.java)

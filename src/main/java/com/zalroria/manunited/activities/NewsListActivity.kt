@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import com.zalroria.manunited.BaseActivity
+import com.zalroria.manunited.BaseFragment
 import com.zalroria.manunited.R
 import com.zalroria.manunited.fragments.NewsFragment
 import com.zalroria.manunited.helpers.SettingsManager
@@ -62,27 +63,27 @@ class NewsListActivity : BaseActivity() {
             // favourite tags when this screen closes.
             setResult(RESULT_OK)
         } else {
-            // Types 10 to 13 each pick a header title, icon and list; only type 11 shows the
-            // delete button.
+            // TRENDING, ARCHIVE, DIGESTED and COMMENTED each pick a header title, icon and list;
+            // only ARCHIVE shows the delete button.
             when (newsType) {
-                10 -> {
+                BaseFragment.TRENDING -> {
                     headerTitle.text = getString(R.string.label_trending).uppercase()
                     headerIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_trending))
                     supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(newsType)).commit()
                 }
-                11 -> {
+                BaseFragment.ARCHIVE -> {
                     headerTitle.text = getString(R.string.settings_my_archive_title).uppercase()
                     headerIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_archive))
                     headerDeleteBtn.visibility = View.VISIBLE
                     headerDeleteBtn.setOnClickListener { onHeaderDeleteClick(it) }
                     supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(newsType)).commit()
                 }
-                12 -> {
+                BaseFragment.DIGESTED -> {
                     headerTitle.text = getString(R.string.label_digested).uppercase()
                     headerIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_heart))
                     supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(newsType)).commit()
                 }
-                13 -> {
+                BaseFragment.COMMENTED -> {
                     headerTitle.text = getString(R.string.label_my_comments).uppercase()
                     headerIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_comments))
                     supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(newsType)).commit()

@@ -148,9 +148,9 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
                 if (SettingsManager.getMyComments(requireContext()).isNotEmpty()) {
                     fab.text = getString(R.string.label_my_comments).uppercase()
                     fab.setOnClickListener {
-                        // news_type 13 selects the list of the user's own comments; the same value
+                        // COMMENTED selects the list of the user's own comments; the same value
                         // is logged.
-                        startActivity(Intent(activity, NewsListActivity::class.java).putExtra("news_type", 13))
+                        startActivity(Intent(activity, NewsListActivity::class.java).putExtra("news_type", COMMENTED))
                         mApp.logEvent(TAG, NewsListActivity.TAG, "13")
                     }
                 } else {

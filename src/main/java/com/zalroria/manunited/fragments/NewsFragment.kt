@@ -83,9 +83,9 @@ class NewsFragment : BaseFragment(),
             val fragment = NewsFragment()
             val bundle = Bundle()
             bundle.putString("news_tag", tag)
-            // A tag-only fragment is type 14, which fetchNews excludes from the user's own source
+            // A tag-only fragment is TOPIC, which fetchNews excludes from the user's own source
             // filter.
-            bundle.putInt("news_type", 14)
+            bundle.putInt("news_type", TOPIC)
             fragment.arguments = bundle
             return fragment
         }
@@ -94,9 +94,9 @@ class NewsFragment : BaseFragment(),
         fun newInstance(tab: TabOption): NewsFragment {
             val fragment = NewsFragment()
             val bundle = Bundle()
-            // Type 15 carries its tag, category and subcategory from the tab. Any of them may be
+            // BONUS carries its tag, category and subcategory from the tab. Any of them may be
             // null and is then defaulted in onCreate.
-            bundle.putInt("news_type", 15)
+            bundle.putInt("news_type", BONUS)
             bundle.putString("news_tag", tab.tag)
             bundle.putString("news_category", tab.category)
             bundle.putString("news_subcategory", tab.subcategory)
@@ -155,8 +155,8 @@ class NewsFragment : BaseFragment(),
         adapter!!.mOnLoadMoreListener = this
         adapter!!.mShowAds = isManUtdTag && mApp.shouldLoadAds()
         adapter!!.mShowVideos = isManUtdTag
-        adapter!!.mCustomList = activity is NewsListActivity || newsType == 1
-        adapter!!.mVideosList = newsType == 16
+        adapter!!.mCustomList = activity is NewsListActivity || newsType == NOTIFICATIONS
+        adapter!!.mVideosList = newsType == VIDEOS
         val layoutManager = LinearLayoutManager(requireActivity())
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter
@@ -233,16 +233,16 @@ class NewsFragment : BaseFragment(),
             }
             return
         }
-        // Type 13 opens the comment thread, with the news title sent as the tag. Video lists and
+        // COMMENTED opens the comment thread, with the news title sent as the tag. Video lists and
         // video items open the player, and everything else opens the article.
-        if (newsType == 13) {
+        if (newsType == COMMENTED) {
             startActivity(Intent(activity, CommentsActivity::class.java)
                     .putExtra("single_news_id", news.id)
                     .putExtra("news_tag", news.title)
                     .putExtra("from_news", false))
             mApp.logEvent(TAG, CommentsActivity.TAG)
 
-        } else if (newsType == 16 || news.isVideo) {
+        } else if (newsType == VIDEOS || news.isVideo) {
             startActivity(Intent(activity, VideosActivity::class.java)
                     .putExtra("single_news", news))
             mApp.logEvent(TAG, VideosActivity.TAG)
@@ -284,37 +284,37 @@ class NewsFragment : BaseFragment(),
         params["sc"] = subcategory
         params["r"] = "en"
 
-        // Each news type overrides the shared defaults set above. Archive (11) and comments (13)
+        // Each news type overrides the shared defaults set above. ARCHIVE and COMMENTED
         // ask for up to 100 items, chosen by the stored id list.
         when (newsType) {
-            1 -> params["nt"] = "notifications"
-            10 -> {
+            NOTIFICATIONS -> params["nt"] = "notifications"
+            TRENDING -> {
                 params["nt"] = "trending"
                 params["period"] = "48"
                 params["c"] = categories.replace("", "")
                 params["l"] = "40"
             }
-            11 -> {
+            ARCHIVE -> {
                 params["l"] = "100"
                 params["ids"] = SettingsManager.getMyArchiveString(mApp)
             }
-            13 -> {
+            COMMENTED -> {
                 params["l"] = "100"
                 params["ids"] = SettingsManager.getMyCommentsString(mApp)
             }
-            16 -> {
+            VIDEOS -> {
                 params["dt"] = "full"
                 params["nt"] = "video"
             }
             else -> {
-                if (newsType == 12) {
+                if (newsType == DIGESTED) {
                     params["tag"] = SettingsManager.getDigestedTagsString(mApp)
-                } else if (newsType == 15) {
-                    // Type 15 sends its tag twice, separated by a comma.
+                } else if (newsType == BONUS) {
+                    // BONUS sends its tag twice, separated by a comma.
                     params["tag"] = "$tag,$tag"
                 }
                 // The user's own sources only narrow tag-based lists
-                if (newsType != 14 && mApp.isCustomSources) {
+                if (newsType != TOPIC && mApp.isCustomSources) {
                     params["s"] = SettingsManager.getMySourcesString(mApp)
                 }
             }
@@ -339,15 +339,15 @@ class NewsFragment : BaseFragment(),
                         val fetchedNews = body!!.newsList
                         // Video lists drop repeated items through LinkedHashSet, which keeps the
                         // server's order; other lists are appended as received.
-                        val list = if (newsType == 16) LinkedHashSet(fetchedNews!!) else fetchedNews!!
+                        val list = if (newsType == VIDEOS) LinkedHashSet(fetchedNews!!) else fetchedNews!!
                         newsList.addAll(list)
                         // More pages are offered only when this response reported between 1 and 20
                         // results, the page size sent in "l". A count of 0 or above 20 stops
                         // paging.
                         adapter?.mMoreNewsAvailable = body.results in 1..20
                         adapter?.notifyDataSetChanged()
-                        if (newsType != 15) {
-                            // Tag tabs of type 15 are kept out of the app-wide loaded list. All
+                        if (newsType != BONUS) {
+                            // BONUS tag tabs are kept out of the app-wide loaded list. All
                             // other types add their items to it.
                             mApp.loadedNews.addAll(fetchedNews)
                         }

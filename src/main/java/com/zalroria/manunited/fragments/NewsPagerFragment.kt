@@ -67,28 +67,27 @@ class NewsPagerFragment : BaseFragment() {
             // Every page stays attached so swiping never recreates one; with a custom tab this
             // keeps all seven pages live, with none all six.
             viewPager.offscreenPageLimit = viewPager.adapter!!.count
-            // Opens on the third page, whatever the tab count: the first tab built from type 3 in
-            // both layouts.
+            // Opens on the third page, whatever the tab count: the CLUB tab in both layouts.
             viewPager.currentItem = 2
             tabLayout.setupWithViewPager(viewPager)
 
             // setupWithViewPager builds one tab per adapter page, so custom views go on after it;
             // getTabAt returns null past the last tab, and the safe call skips those.
-            tabLayout.getTabAt(0)?.customView = createTabView(requireContext(), 1)
-            tabLayout.getTabAt(1)?.customView = createTabView(requireContext(), 2)
-            // When tabOption is set, a type 15 tab sits at index 3 and types 4 to 6 move up one
-            // place, giving seven tabs instead of six.
+            tabLayout.getTabAt(0)?.customView = createTabView(requireContext(), NOTIFICATIONS)
+            tabLayout.getTabAt(1)?.customView = createTabView(requireContext(), NEWS)
+            // When tabOption is set, a BONUS tab sits at index 3 and LEAGUE to NATIONAL_TEAM move
+            // up one place, giving seven tabs instead of six.
             if (mApp.tabOption != null) {
-                tabLayout.getTabAt(2)?.customView = createTabView(requireContext(), 3)
-                tabLayout.getTabAt(3)?.customView = createTabView(requireContext(), 15)
-                tabLayout.getTabAt(4)?.customView = createTabView(requireContext(), 4)
-                tabLayout.getTabAt(5)?.customView = createTabView(requireContext(), 5)
-                tabLayout.getTabAt(6)?.customView = createTabView(requireContext(), 6)
+                tabLayout.getTabAt(2)?.customView = createTabView(requireContext(), CLUB)
+                tabLayout.getTabAt(3)?.customView = createTabView(requireContext(), BONUS)
+                tabLayout.getTabAt(4)?.customView = createTabView(requireContext(), LEAGUE)
+                tabLayout.getTabAt(5)?.customView = createTabView(requireContext(), TRANSFERS)
+                tabLayout.getTabAt(6)?.customView = createTabView(requireContext(), NATIONAL_TEAM)
             } else {
-                tabLayout.getTabAt(2)?.customView = createTabView(requireContext(), 3)
-                tabLayout.getTabAt(3)?.customView = createTabView(requireContext(), 4)
-                tabLayout.getTabAt(4)?.customView = createTabView(requireContext(), 5)
-                tabLayout.getTabAt(5)?.customView = createTabView(requireContext(), 6)
+                tabLayout.getTabAt(2)?.customView = createTabView(requireContext(), CLUB)
+                tabLayout.getTabAt(3)?.customView = createTabView(requireContext(), LEAGUE)
+                tabLayout.getTabAt(4)?.customView = createTabView(requireContext(), TRANSFERS)
+                tabLayout.getTabAt(5)?.customView = createTabView(requireContext(), NATIONAL_TEAM)
             }
 
             val website = SettingsManager.getWebsite(requireContext(), true)
@@ -135,9 +134,9 @@ class NewsPagerFragment : BaseFragment() {
             textView.visibility = View.GONE
         }
 
-        // Type 15 is only requested when mApp.tabOption is non-null, which makes the !! below
+        // BONUS is only requested when mApp.tabOption is non-null, which makes the !! below
         // hold; its remote icon replaces the bundled one unless iconUrl is empty.
-        if (type == 15) {
+        if (type == BONUS) {
             if (mApp.tabOption!!.iconUrl.isNotEmpty()) {
                 Utils.loadImageUrl(
                     mApp.tabOption!!.iconUrl,

@@ -65,15 +65,15 @@ class SettingsFragment : BaseFragment() {
         if (!isLive()) return
         // The radio buttons are ordered small, default, large, huge
         val currentFontSize = SettingsManager.getFontSize(requireContext())
-        // Exact float comparison works only because the stored values are the same literals
+        // Exact float comparison works only because the stored values are the same constants
         // written by the listener below. A value outside these four leaves no button checked.
-        if (currentFontSize == 0.8f) {
+        if (currentFontSize == Utils.FONT_SIZE_SMALL) {
             (mTextSizeRG.getChildAt(0) as RadioButton).isChecked = true
-        } else if (currentFontSize == 1f) {
+        } else if (currentFontSize == Utils.FONT_SIZE_DEFAULT) {
             (mTextSizeRG.getChildAt(1) as RadioButton).isChecked = true
-        } else if (currentFontSize == 1.2f) {
+        } else if (currentFontSize == Utils.FONT_SIZE_LARGE) {
             (mTextSizeRG.getChildAt(2) as RadioButton).isChecked = true
-        } else if (currentFontSize == 1.5f) {
+        } else if (currentFontSize == Utils.FONT_SIZE_HUGE) {
             (mTextSizeRG.getChildAt(3) as RadioButton).isChecked = true
         }
         // The listener is attached after the initial check, so restoring the saved size above does
@@ -82,10 +82,10 @@ class SettingsFragment : BaseFragment() {
             when (checkedId) {
                 // Each button maps to a scale factor, for example large stores 1.2, so text drawn
                 // at 10 sp would show at 12 sp.
-                R.id.settings_text_size_small_rb -> SettingsManager.setFontSize(requireContext(), 0.8f)
-                R.id.settings_text_size_default_rb -> SettingsManager.setFontSize(requireContext(), 1f)
-                R.id.settings_text_size_large_rb -> SettingsManager.setFontSize(requireContext(), 1.2f)
-                R.id.settings_text_size_huge_rb -> SettingsManager.setFontSize(requireContext(), 1.5f)
+                R.id.settings_text_size_small_rb -> SettingsManager.setFontSize(requireContext(), Utils.FONT_SIZE_SMALL)
+                R.id.settings_text_size_default_rb -> SettingsManager.setFontSize(requireContext(), Utils.FONT_SIZE_DEFAULT)
+                R.id.settings_text_size_large_rb -> SettingsManager.setFontSize(requireContext(), Utils.FONT_SIZE_LARGE)
+                R.id.settings_text_size_huge_rb -> SettingsManager.setFontSize(requireContext(), Utils.FONT_SIZE_HUGE)
             }
         }
         mContactUs.setOnClickListener {
@@ -95,7 +95,7 @@ class SettingsFragment : BaseFragment() {
         mArchiveBtn.setOnClickListener {
             startActivity(
                 Intent(activity, NewsListActivity::class.java)
-                    .putExtra("news_type", 11)
+                    .putExtra("news_type", ARCHIVE)
             )
             mApp.logEvent(TAG, NewsListActivity.TAG, "11")
         }

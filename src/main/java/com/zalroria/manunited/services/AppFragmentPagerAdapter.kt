@@ -4,6 +4,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
+import com.zalroria.manunited.BaseFragment
 import com.zalroria.manunited.fragments.NewsFragment
 import com.zalroria.manunited.models.pojo.TabOption
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -24,8 +25,8 @@ class AppFragmentPagerAdapter(fm: FragmentManager, var tabOption: TabOption? = n
         return if (tabOption != null) {
             // With a tabOption, its tab sits at position 3 and every later topic shifts up by one.
             when (position) {
-                0 -> NewsFragment.newInstance(1)
-                1 -> NewsFragment.newInstance(2)
+                0 -> NewsFragment.newInstance(BaseFragment.NOTIFICATIONS)
+                1 -> NewsFragment.newInstance(BaseFragment.NEWS)
                 2 -> NewsFragment.newInstance("manchester united")
                 3 -> NewsFragment.newInstance(tabOption)
                 4 -> NewsFragment.newInstance("premier league")
@@ -35,8 +36,8 @@ class AppFragmentPagerAdapter(fm: FragmentManager, var tabOption: TabOption? = n
             }
         } else {
             when (position) {
-                0 -> NewsFragment.newInstance(1)
-                1 -> NewsFragment.newInstance(2)
+                0 -> NewsFragment.newInstance(BaseFragment.NOTIFICATIONS)
+                1 -> NewsFragment.newInstance(BaseFragment.NEWS)
                 2 -> NewsFragment.newInstance("manchester united")
                 3 -> NewsFragment.newInstance("premier league")
                 4 -> NewsFragment.newInstance("transfers")

@@ -77,7 +77,7 @@ class NewsAdapter(mApp: App, newsList: ArrayList<News>) : RecyclerView.Adapter<R
                     // slots (positions 2 and 10) when fontSize is below 1.5, and always on large
                     // screens or custom lists. A viewType outside AD_POSITIONS gives indexOf -1,
                     // and -1 % 2 is -1, so it gets the headline layout.
-                    listHolder = if (AD_POSITIONS.indexOf(viewType) % 2 == 0 && fontSize < 1.5f || mLargeScreen || mCustomList) {
+                    listHolder = if (AD_POSITIONS.indexOf(viewType) % 2 == 0 && fontSize < Utils.FONT_SIZE_HUGE || mLargeScreen || mCustomList) {
                         val v = layoutInflater!!.inflate(R.layout.item_news_regular_ad, parent, false)
                         NewsHolder(v)
                     } else {
@@ -134,7 +134,7 @@ class NewsAdapter(mApp: App, newsList: ArrayList<News>) : RecyclerView.Adapter<R
                 holder.mTitle.text = item.title
 
                 val hasImage = item.image.isNotEmpty() && !item.isImagePlaceholder()
-                if (hasImage) Utils.loadImageUrl(Utils.prepareImage(item.image, 2), holder.mImage, false, object : Callback {
+                if (hasImage) Utils.loadImageUrl(Utils.prepareImage(item.image, Utils.MEDIUM_IMAGE), holder.mImage, false, object : Callback {
                     override fun onSuccess() {
                     }
 
@@ -176,9 +176,9 @@ class NewsAdapter(mApp: App, newsList: ArrayList<News>) : RecyclerView.Adapter<R
                 // other sizes, regular rows need a large screen, a videos list or a highlighted
                 // position to show an image.
                 val canDisplayImage = (hasImage
-                        && (mVideosList || mLargeScreen || isHighlighted(position) || fontSize == 0.8f || item.title.length < 120 && fontSize == 1.0f))
+                        && (mVideosList || mLargeScreen || isHighlighted(position) || fontSize == Utils.FONT_SIZE_SMALL || item.title.length < 120 && fontSize == Utils.FONT_SIZE_DEFAULT))
                 if (canDisplayImage) {
-                    Utils.loadImageUrl(Utils.prepareImage(item.image, 2), holder.mImage, false, object : Callback {
+                    Utils.loadImageUrl(Utils.prepareImage(item.image, Utils.MEDIUM_IMAGE), holder.mImage, false, object : Callback {
                         override fun onSuccess() {
                         }
 
