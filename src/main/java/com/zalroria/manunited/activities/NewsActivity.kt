@@ -351,8 +351,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
      */
     private fun createAdvertView(): View {
         val inflater = LayoutInflater.from(this)
-        val v = inflater.inflate(R.layout.advert_layout, mNewsTextLayout, false)
-        val message = v as AppCompatTextView
+        val message = inflater.inflate(R.layout.advert_layout, mNewsTextLayout, false) as AppCompatTextView
         message.text = mApp.ad?.message
         if (fontScale != 1f) {
             message.textSize = Utils.pxToSp(this, message.textSize) * fontScale
@@ -379,8 +378,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
      */
     private fun createButtonView(text: String, icon: Int): AppCompatTextView {
         val inflater = LayoutInflater.from(this)
-        val v = inflater.inflate(R.layout.button_layout, mNewsTextLayout, false)
-        val buttonTxt = v as AppCompatTextView
+        val buttonTxt = inflater.inflate(R.layout.button_layout, mNewsTextLayout, false) as AppCompatTextView
         buttonTxt.text = text.uppercase()
         buttonTxt.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0)
         return buttonTxt
@@ -743,8 +741,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
 
     private fun createSocialNetworkView(socialNetwork: SocialNetwork): View {
         val inflater = LayoutInflater.from(this)
-        val v = inflater.inflate(R.layout.social_network_layout, mNewsTextLayout, false)
-        val cardView = v as CardView
+        val cardView = inflater.inflate(R.layout.social_network_layout, mNewsTextLayout, false) as CardView
         val iconView = cardView.findViewById<AppCompatImageView>(R.id.social_network_image)
         val messageTxt = cardView.findViewById<AppCompatTextView>(R.id.social_network_message)
         if (fontScale != 1f) {
@@ -773,8 +770,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
      */
     private fun createTopicView(topic: String): View {
         val inflater = LayoutInflater.from(this)
-        val v = inflater.inflate(R.layout.topic_layout, mNewsTopicsLayout, false)
-        val cardView = v as CardView
+        val cardView = inflater.inflate(R.layout.topic_layout, mNewsTopicsLayout, false) as CardView
         val topicTxt = cardView.findViewById<AppCompatTextView>(R.id.topic_text)
         topicTxt.text = topic.uppercase()
         if (fontScale != 1f) {
@@ -791,8 +787,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
 
     private fun createVideoView(videoNews: News): View {
         val inflater = LayoutInflater.from(this)
-        val v = inflater.inflate(R.layout.video_layout, mNewsTextLayout, false)
-        val cardView = v as CardView
+        val cardView = inflater.inflate(R.layout.video_layout, mNewsTextLayout, false) as CardView
         val titleTxt = cardView.findViewById<AppCompatTextView>(R.id.video_title)
         val imageView = cardView.findViewById<AppCompatImageView>(R.id.video_image)
         if (fontScale != 1f) {
